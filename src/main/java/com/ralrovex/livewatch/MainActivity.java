@@ -82,6 +82,7 @@ public class MainActivity extends Activity {
             curUrl = first;
             runOnUiThread(new Runnable() { public void run() { web.loadUrl(first); } });
         } }).start();
+        ui.post(router);   // 启动局域网探测，之后每 15 秒自行再排
         // 启动前台直播保活服务：发常驻通知
         try {
             Intent svc = new Intent(this, LiveAudioService.class);
@@ -96,7 +97,7 @@ public class MainActivity extends Activity {
             sock.setBroadcast(true);
             byte[] req = MAGIC.getBytes();
             DatagramPacket out = new DatagramPacket(req, req.length,
-                    InetAddress.getByName("255.255.255.255"), DISCOVER_PORT);
+                    InetAddress.getByName(System.getProperty("ralrovex.lan", "255.255.255.255")), DISCOVER_PORT);
             for (int i = 0; i < 3; i++) { sock.send(out); try { Thread.sleep(150); } catch (Exception ig) {} }   // 重复发，抗丢包
             long end = System.currentTimeMillis() + 1600;   // 总等待 1.6 秒
             while (System.currentTimeMillis() < end) {      // 循环收，直到超时，跳过无关回包
