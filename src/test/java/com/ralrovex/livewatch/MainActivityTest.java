@@ -69,7 +69,7 @@ public class MainActivityTest {
         PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
         assertEquals("ralrovex:live", shadowOf(wake).getTag());
         assertTrue(wake.isHeld());
-        assertTrue(loads(CLOUD, 3));
+        assertTrue(loads(CLOUD, 1));
         assertEquals(LiveAudioService.class.getName(),
                 shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
     }
@@ -90,8 +90,9 @@ public class MainActivityTest {
 
     @Test public void skipsForeignMalformedAndDeadRepliesAndKeepsLivePcWhenDiscoveryIsSilent() throws Exception {
         InetAddress host = InetAddress.getByName("127.0.0.1");
-        HttpServer dead = HttpServer.create(new InetSocketAddress(host, 0), 0);   // answers 404 to /status
+        HttpServer dead = HttpServer.create(new InetSocketAddress(host, 0), 0);
         HttpServer live = HttpServer.create(new InetSocketAddress(host, 0), 0);
+        dead.createContext("/status", x -> { x.sendResponseHeaders(204, -1); x.close(); });   // up, but not 200
         live.createContext("/status", x -> { x.sendResponseHeaders(200, 2); x.getResponseBody().write("ok".getBytes()); x.close(); });
         dead.start();
         live.start();
