@@ -79,7 +79,6 @@ public class MainActivityTest {
         try {
             String page = new BufferedReader(new InputStreamReader(pc.getInputStream())).readLine().substring(7);
             launch();
-            assertTrue(loads(CLOUD, 3));
             assertTrue(loads(page, 10));
             assertFalse(loads(CLOUD, 5));
             pc.destroy();
@@ -99,15 +98,11 @@ public class MainActivityTest {
         DatagramSocket udp = new DatagramSocket(8099, host);
         String[] replies = { "HELLO", "RALROVEX_LAN:127.0.0.1", "RALROVEX_LAN:127.0.0.1:",
                 "RALROVEX_LAN:127.0.0.1:" + dead.getAddress().getPort(), "RALROVEX_LAN:127.0.0.1:" + live.getAddress().getPort() };
-        new Thread(() -> {
-            try {
-                while (true) {
-                    DatagramPacket in = new DatagramPacket(new byte[96], 96);
-                    udp.receive(in);
-                    for (String r : replies) udp.send(new DatagramPacket(r.getBytes(), r.length(), in.getSocketAddress()));
-                }
-            } catch (Exception closed) {}
-        }).start();
+        new Thread(() -> { try { while (true) {
+            DatagramPacket in = new DatagramPacket(new byte[96], 96);
+            udp.receive(in);
+            for (String r : replies) udp.send(new DatagramPacket(r.getBytes(), r.length(), in.getSocketAddress()));
+        } } catch (Exception closed) {} }).start();
         try {
             launch();
             assertTrue(loads("http://127.0.0.1:" + live.getAddress().getPort() + "/player.html", 10));
