@@ -158,6 +158,7 @@ public class MainActivity extends Activity {
     @Override protected void onDestroy() {
         try { if (wake != null && wake.isHeld()) wake.release(); } catch (Throwable ignore) {}
         if (web != null) try { web.destroy(); } catch (Throwable ignore) {}
+        try { stopService(new Intent(this, LiveAudioService.class)); } catch (Throwable ignore) {}   // 页面关了就停保活服务，不再常驻通知、持锁
         super.onDestroy();
     }
 

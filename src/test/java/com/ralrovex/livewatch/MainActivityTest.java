@@ -144,7 +144,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test public void resumeTakesWakeLockAgainAndDestroyReleasesIt() throws Exception {
+    @Test public void resumeTakesWakeLockAgainAndDestroyReleasesItAndStopsService() throws Exception {
         launch();
         PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
         wake.release();
@@ -154,5 +154,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         assertFalse(wake.isHeld());
         assertTrue(shadowOf(web).wasDestroyCalled());
+        assertEquals(LiveAudioService.class.getName(),   // closing the app stops the keep-alive service
+                shadowOf(controller.get().getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 }
