@@ -23,7 +23,7 @@ public class LiveAudioService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CH_ID, "直播声音", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("伊浩直播助手的直播保活");
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -44,7 +44,7 @@ public class LiveAudioService extends Service {
     }
 
     private Notification buildNoti() {
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, CH_ID)
                 : new Notification.Builder(this);
         b.setSmallIcon(android.R.drawable.ic_media_play)

@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
         // 启动前台直播保活服务：发常驻通知
         try {
             Intent svc = new Intent(this, LiveAudioService.class);
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc); else startService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc); else startService(svc);
         } catch (Throwable ignore) {}
     }
 
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
         try {
             c = (HttpURLConnection) new URL(base + "/status").openConnection();
             c.setConnectTimeout(1200); c.setReadTimeout(1200);
-            if (c.getResponseCode() == 200) { InputStream in = c.getInputStream(); in.read(); in.close(); return true; }
+            if (c.getResponseCode() == HttpURLConnection.HTTP_OK) { InputStream in = c.getInputStream(); in.read(); in.close(); return true; }
             return false;
         } catch (Throwable e) { return false; }
         finally { if (c != null) c.disconnect(); }
