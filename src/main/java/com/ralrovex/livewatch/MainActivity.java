@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
                 final String target = probed;
                 // 已经在用它 → 不动；当前是本地而探测结果是公网 → 仅当本地已失联才切到公网；其余情况直接切换
                 boolean sameBackend = target.equals(curUrl);
-                boolean localDead = curUrl.startsWith("http://") && target.startsWith("https://");
-                if (!sameBackend && (!localDead || !curAlive())) {
+                boolean localToCloud = curUrl.startsWith("http://") && target.startsWith("https://");
+                if (!sameBackend && (!localToCloud || !curAlive())) {
                     curUrl = target;
                     runOnUiThread(new Runnable() { public void run() { web.loadUrl(target); } });
                 }
